@@ -612,9 +612,9 @@ public class DMDatabaseImpl extends AbstractDatabase {
 			public List<TableIndex> extractData(ResultSet resultSet) throws SQLException, DataAccessException {
 				List<TableIndex> tableIndexs = new ArrayList<TableIndex>();
 				while (resultSet.next()) {
-					// Index rows are filtered with the column-ignore rule, keyed by the index
+					// Index rows are filtered with the index-ignore rule, keyed by the index
 					// name.
-					if (getDatabaseConfig().ignoreReadColumn(table.getDBTableName(), resultSet.getString("INDEX_NAME"))) {
+					if (getDatabaseConfig().ignoreReadIndex(table.getDBTableName(), resultSet.getString("INDEX_NAME"))) {
 						continue;
 					}
 					TableIndex tableIndex = new TableIndex();
@@ -831,9 +831,9 @@ public class DMDatabaseImpl extends AbstractDatabase {
 				String name;
 				while (resultSet.next()) {
 					name = resultSet.getString(1);
-					// In this fallback the suffix after '#' is compared case-sensitively, while a
-					// full-name match ignores case.
-					if (name.equalsIgnoreCase(indexName) || (name.contains("#") && name.substring(name.lastIndexOf("#") + 1).equals(indexName))) {
+					// In this fallback the suffix after '#' is compared ignoring case, as a
+					// full-name match and exitIndex do.
+					if (name.equalsIgnoreCase(indexName) || (name.contains("#") && name.substring(name.lastIndexOf("#") + 1).equalsIgnoreCase(indexName))) {
 						return name;
 					}
 				}

@@ -1,0 +1,8 @@
+package info.dravedor.got.merge;
+
+public abstract class MergeDatabaseFactory {
+	
+	public static MergeDatabase createMergeDatabase() {
+		return new MergeDatabaseImpl();
+	}
+}

@@ -1,0 +1,85 @@
+package info.dravedor.got.datadictionary;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dravedor.erp.framework.exception.ERPException;
+
+import info.dravedor.got.GOTDataType;
+import info.dravedor.got.Table;
+import info.dravedor.got.TableField;
+import info.dravedor.got.TableIndex;
+import info.dravedor.got.TestSupport;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class DatadictionaryImplTest {
+	static final String ORDER = """
+			<Enum id="en-status" name="Status"><Property name="Label">Status</Property></Enum>
+			<Table id="tb-order" name="SalesOrder"><TableFields>
+			  <TableField id="f-rec" name="RecId" type="Long"/>
+			  <TableField id="f-code" name="OrderCode" type="String"><Property name="Extends" refentityid="dt-code">Code</Property></TableField>
+			  <TableField id="f-note" name="Note" type="String"><Property name="StringSize">100</Property></TableField>
+			  <TableField id="f-amt" name="Amount" type="Decimal"><Property name="Extends" refentityid="dt-amount">Amount</Property></TableField>
+			  <TableField id="f-dim" name="Dim" type="Component"><Property name="Extends" refentityid="dt-dim">Dimension</Property></TableField>
+			  <TableField id="f-day" name="ShipDate" type="Date"><Property name="NotNull">false</Property></TableField>
+			</TableFields><TableIndexes>
+			  <TableIndex id="ix-rec" name="RecIdx"><Property name="Unique">true</Property>
+			    <TableIndexItem name="RecId"><Property name="Field" innerid="f-rec"/></TableIndexItem></TableIndex>
+			  <TableIndex id="ix-code" name="CodeIdx"><Property name="Unique">true</Property>
+			    <TableIndexItem name="OrderCode"><Property name="Field" innerid="f-code"/></TableIndexItem>
+			    <TableIndexItem name="Dim"><Property name="Field" innerid="f-dim"/><Property name="ArrayItem">Dept</Property></TableIndexItem></TableIndex>
+			</TableIndexes></Table>
+			""";
+
+	Datadictionary dictionary = TestSupport.dictionary(ORDER);
+
+	@Test
+	void readerTablesParsesFieldsItemsAndIndexes() {
+		List<Table> tables = List.copyOf(dictionary.readerTables());
+		assertEquals(1, tables.size());
+		Table table = tables.get(0);
+		assertEquals("tb-order", table.getTableId());
+		assertTrue(table.getTableFieldByName("RecId").isAutoIncrement());
+		assertFalse(table.getTableFieldByName("Note").isAutoIncrement());
+		assertEquals(20, table.getTableFieldByName("OrderCode").getMax_length());
+		assertEquals(100, table.getTableFieldByName("Note").getMax_length());
+		assertEquals(2, table.getTableFieldByName("Amount").getScale());
+		TableField.ArrayItem dept = table.getTableFieldByName("Dim").getArrayItemByName("Dept");
+		assertEquals("it-dept", dept.getItemId());
+		assertEquals(20, dept.getMax_length());
+		assertEquals(GOTDataType.String, dept.getDataType());
+		assertTrue(table.getTableFieldByName("ShipDate").isAllowNull());
+		assertFalse(table.getTableFieldByName("Amount").isAllowNull());
+
+		TableIndex primary = table.getPrimaryIndex();
+		assertEquals("RecIdx", primary.getIndexName());
+		TableIndex codeIndex = table.getTableIndexByName("CodeIdx");
+		assertEquals(List.of("OrderCode", "Dim_Dept"), codeIndex.getIndexFields());
+		assertEquals("Dept", codeIndex.getArrayItem("Dim_Dept"));
+		assertNull(codeIndex.getArrayItem("OrderCode"));
+	}
+
+	@Test
+	void lookupsFindElementsAndReportAbsence() {
+		assertTrue(dictionary.exitTable("SalesOrder"));
+		assertNull(dictionary.readerTable("Missing"));
+		assertEquals(100, dictionary.readerColumn("SalesOrder", "Note").getMax_length());
+		assertTrue(dictionary.exitColumn(dictionary.readerColumn("SalesOrder", "Dim")));
+		assertTrue(dictionary.exitIndex(dictionary.readerIndex("SalesOrder", "CodeIdx")));
+		assertEquals("Status", dictionary.getEnumElement("Status").attributeValue("name"));
+		assertNull(dictionary.getDataTypeElementById("dt-none"));
+	}
+
+	@Test
+	void aStringFieldWithoutSizeAbortsItsTable() {
+		Datadictionary broken = TestSupport.dictionary(ORDER.replace("<Property name=\"StringSize\">100</Property>", ""));
+		ERPException exception = assertThrows(ERPException.class, () -> broken.readerTable("SalesOrder"));
+		assertEquals("解析SalesOrder表Note字段错误", exception.getMessage());
+	}
+}
