@@ -207,6 +207,21 @@ public abstract class AbstractDatabase implements Database {
 	}
 	
 	/**
+	 * 表所有列的定义，维度字段展开为各维度项列。
+	 */
+	protected List<String> getColumnDefineClauses(Table table, String identity) {
+		List<String> clauses = new ArrayList<String>();
+		for (TableField tableField : table.getTableFields()) {
+			if (tableField.getDataType() == GOTDataType.Component) {
+				tableField.getArrayItems().forEach(arrayItem -> clauses.add(getColumnDefineClause(tableField, arrayItem, identity)));
+			} else {
+				clauses.add(getColumnDefineClause(tableField, null, identity));
+			}
+		}
+		return clauses;
+	}
+	
+	/**
 	 * 列的默认值，自增列与没有默认值的类型为null。
 	 */
 	protected String getDefaultValue(TableField field, TableField.ArrayItem arrayItem) {

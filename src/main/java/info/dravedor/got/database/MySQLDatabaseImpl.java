@@ -68,14 +68,7 @@ public class MySQLDatabaseImpl extends AbstractDatabase {
 	 */
 	@Override
 	public void createTable(Table table) {
-		List<String> clauses = new ArrayList<String>();
-		for (TableField tableField : table.getTableFields()) {
-			if (tableField.getDataType() == GOTDataType.Component) {
-				tableField.getArrayItems().forEach(arrayItem -> clauses.add(getColumnDefineClause(tableField, arrayItem, AUTO_INCREMENT)));
-			} else {
-				clauses.add(getColumnDefineClause(tableField, null, AUTO_INCREMENT));
-			}
-		}
+		List<String> clauses = getColumnDefineClauses(table, AUTO_INCREMENT);
 		List<Object> args = new ArrayList<Object>();
 		TableIndex primaryIndex = table.getPrimaryIndex();
 		if (primaryIndex != null) {

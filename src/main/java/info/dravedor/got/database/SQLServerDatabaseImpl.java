@@ -70,14 +70,7 @@ public class SQLServerDatabaseImpl extends AbstractDatabase {
 	 */
 	@Override
 	public void createTable(Table table) {
-		List<String> clauses = new ArrayList<String>();
-		for (TableField tableField : table.getTableFields()) {
-			if (tableField.getDataType() == GOTDataType.Component) {
-				tableField.getArrayItems().forEach(arrayItem -> clauses.add(getColumnDefineClause(tableField, arrayItem, IDENTITY)));
-			} else {
-				clauses.add(getColumnDefineClause(tableField, null, IDENTITY));
-			}
-		}
+		List<String> clauses = getColumnDefineClauses(table, IDENTITY);
 		TableIndex primaryIndex = table.getPrimaryIndex();
 		if (primaryIndex != null) {
 			clauses.add(String.format("CONSTRAINT %s PRIMARY KEY (%s)", quote(getPrimaryKeyName(primaryIndex)), joinColumns(primaryIndex.getDBIndexFields())));

@@ -193,6 +193,8 @@ class MySQLDatabaseImplTest {
 			}
 		}
 		assertThrows(IllegalArgumentException.class, () -> database.getGOTDataType("GEOMETRY"));
+		// MySQL index names are per table, so the dictionary's name is used as it is.
+		assertEquals("CodeIdx", database.getDBIndexName("tb-mt", "got_mt", "ix-code", "CodeIdx"));
 		TableField dim = gotTable.getTableFieldByName("Dim");
 		dim.getArrayItems().get(0).setDataType(GOTDataType.Long);
 		assertThrows(RuntimeException.class, () -> database.getColumnDataType(dim, dim.getArrayItems().get(0)));
