@@ -183,7 +183,7 @@ public abstract class AbstractDatabase implements Database {
 	}
 	
 	/**
-	 * 字段（或维度项）的所有列名，维度字段展开为各维度项列。
+	 * 字段的所有列名，维度字段展开为各维度项列。
 	 */
 	protected List<String> getColumnNames(TableField field) {
 		if (field.getDataType() == GOTDataType.Component) {

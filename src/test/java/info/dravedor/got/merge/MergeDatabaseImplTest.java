@@ -14,6 +14,7 @@ import info.dravedor.got.database.DatabaseConfigImpl;
 import info.dravedor.got.datadictionary.Datadictionary;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -123,6 +124,23 @@ class MergeDatabaseImplTest {
 
 		merge.compareGotDatabase(source, target, monitor);
 		assertEquals(List.of("【got_c】表【Code】字段重命名【Code-->CodeNo】", "【got_c】表【State】字段继承的Enum【Status Status】枚举项【Open Open】值调整【0-->5】", "【got_c】表新增【Note】字段"), monitor.messages);
+	}
+
+	@Test
+	void modifyDatabaseSwapsNamesThroughTemporaryNames() {
+		Database database = TestSupport.database();
+		String dim = "<DataType id=\"dt-two\" name=\"Two\"><DataTypeArray>"
+				+ "<DataTypeArrayItem id=\"it-a\" name=\"%s\"><Property name=\"RefDataType\">Code</Property></DataTypeArrayItem>"
+				+ "<DataTypeArrayItem id=\"it-b\" name=\"%s\"><Property name=\"RefDataType\">Code</Property></DataTypeArrayItem></DataTypeArray></DataType>";
+		String fields = string("f-a", "%s", 10) + string("f-b", "%s", 10) + "<TableField id=\"f-dim\" name=\"Dim\" type=\"Component\"><Property name=\"Extends\" refentityid=\"dt-two\">Two</Property></TableField>";
+		Datadictionary source = TestSupport.dictionary(String.format(dim, "X", "Y") + table("tb-w", "got_w", String.format(fields, "A", "B"), ""));
+		Datadictionary target = TestSupport.dictionary(String.format(dim, "Y", "X") + table("tb-w", "got_w", String.format(fields, "B", "A"), ""));
+		create(source, "got_w", database);
+		TestSupport.JDBC.update("INSERT INTO got_w (A, B, Dim_X, Dim_Y) VALUES ('a', 'b', 'x', 'y')");
+
+		merge.modifyDatabase(List.of("tb-w"), source, target, database, monitor);
+		assertEquals(List.of(), monitor.exceptions);
+		assertEquals(Map.of("B", "a", "A", "b", "Dim_Y", "x", "Dim_X", "y", "RecId", 1L), TestSupport.JDBC.queryForMap("SELECT * FROM got_w"));
 	}
 
 	@Test
