@@ -34,6 +34,26 @@ public final class TestSupport {
 			</DataTypeArray></DataType>
 			""";
 
+	/** The sales order table of the GOT layout: every kind of field, a component index and RecIdx. */
+	public static final String SALES_ORDER = """
+			<Enum id="en-status" name="Status"><Property name="Label">Status</Property></Enum>
+			<Table id="tb-order" name="SalesOrder"><TableFields>
+			  <TableField id="f-rec" name="RecId" type="Long"/>
+			  <TableField id="f-code" name="OrderCode" type="String"><Property name="Extends" refentityid="dt-code">Code</Property></TableField>
+			  <TableField id="f-note" name="Note" type="String"><Property name="StringSize">100</Property></TableField>
+			  <TableField id="f-amt" name="Amount" type="Decimal"><Property name="Extends" refentityid="dt-amount">Amount</Property></TableField>
+			  <TableField id="f-dim" name="Dim" type="Component"><Property name="Extends" refentityid="dt-dim">Dimension</Property></TableField>
+			  <TableField id="f-st" name="State" type="Enum"><Property name="Extends" refentityid="en-status">Status</Property></TableField>
+			  <TableField id="f-day" name="ShipDate" type="Date"><Property name="NotNull">false</Property></TableField>
+			</TableFields><TableIndexes>
+			  <TableIndex id="ix-rec" name="RecIdx"><Property name="Unique">true</Property>
+			    <TableIndexItem name="RecId"><Property name="Field" innerid="f-rec"/></TableIndexItem></TableIndex>
+			  <TableIndex id="ix-code" name="CodeIdx"><Property name="Unique">true</Property>
+			    <TableIndexItem name="OrderCode"><Property name="Field" innerid="f-code"/></TableIndexItem>
+			    <TableIndexItem name="Dim"><Property name="Field" innerid="f-dim"/><Property name="ArrayItem">Dept</Property></TableIndexItem></TableIndex>
+			</TableIndexes></Table>
+			""";
+
 	private TestSupport() {
 	}
 

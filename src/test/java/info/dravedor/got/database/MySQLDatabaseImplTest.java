@@ -20,29 +20,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class MySQLDatabaseImplTest {
-	static final String ORDER_TABLE = """
-			<Table id="tb-mt" name="got_mt"><TableFields>
-			  <TableField id="f-rec" name="RecId" type="Long"/>
-			  <TableField id="f-code" name="Code" type="String"><Property name="Extends" refentityid="dt-code">Code</Property></TableField>
-			  <TableField id="f-amt" name="Amount" type="Decimal"><Property name="Extends" refentityid="dt-amount">Amount</Property></TableField>
-			  <TableField id="f-dim" name="Dim" type="Component"><Property name="Extends" refentityid="dt-dim">Dimension</Property></TableField>
-			  <TableField id="f-st" name="State" type="Enum"/>
-			  <TableField id="f-day" name="ShipDate" type="Date"><Property name="NotNull">false</Property></TableField>
-			</TableFields><TableIndexes>
-			  <TableIndex id="ix-rec" name="RecIdx"><Property name="Unique">true</Property>
-			    <TableIndexItem name="RecId"><Property name="Field" innerid="f-rec"/></TableIndexItem></TableIndex>
-			  <TableIndex id="ix-code" name="CodeIdx"><Property name="Unique">true</Property>
-			    <TableIndexItem name="Code"><Property name="Field" innerid="f-code"/></TableIndexItem>
-			    <TableIndexItem name="Dim"><Property name="Field" innerid="f-dim"/><Property name="ArrayItem">Dept</Property></TableIndexItem></TableIndex>
-			</TableIndexes></Table>
-			""";
-
 	Database database = TestSupport.database();
-	Table gotTable = TestSupport.dictionary(ORDER_TABLE).readerTable("got_mt");
+	Table gotTable = TestSupport.dictionary(TestSupport.SALES_ORDER).readerTable("SalesOrder");
 
 	@BeforeEach
 	void createOrderTable() {
-		TestSupport.dropTables("got_mt", "GOT_MT");
+		TestSupport.dropTables("SalesOrder", "SALESORDER");
 		database.createTable(gotTable);
 	}
 
@@ -52,18 +35,18 @@ class MySQLDatabaseImplTest {
 
 	@Test
 	void createTableReadsBackTheDictionaryStructure() {
-		Table table = database.readerTable("got_mt");
-		assertEquals(List.of("RecId", "Code", "Amount", "Dim_Dept", "State", "ShipDate"), columnNames(table));
+		Table table = database.readerTable("SalesOrder");
+		assertEquals(List.of("RecId", "OrderCode", "Note", "Amount", "Dim_Dept", "State", "ShipDate"), columnNames(table));
 		TableField recId = table.getTableFieldByName("RecId");
 		assertEquals(GOTDataType.Long, recId.getDataType());
 		assertTrue(recId.isAutoIncrement());
-		assertEquals(20, table.getTableFieldByName("Code").getMax_length());
+		assertEquals(20, table.getTableFieldByName("OrderCode").getMax_length());
 		assertEquals(2, table.getTableFieldByName("Amount").getScale());
 		assertEquals(GOTDataType.String, table.getTableFieldByName("Dim_Dept").getDataType());
 		assertEquals(20, table.getTableFieldByName("Dim_Dept").getMax_length());
 		assertEquals(GOTDataType.Enum, table.getTableFieldByName("State").getDataType());
 		assertTrue(table.getTableFieldByName("ShipDate").isAllowNull());
-		assertFalse(table.getTableFieldByName("Code").isAllowNull());
+		assertFalse(table.getTableFieldByName("OrderCode").isAllowNull());
 
 		TableIndex primary = table.getPrimaryIndex();
 		assertEquals("RecIdx", primary.getIndexName());
@@ -71,20 +54,20 @@ class MySQLDatabaseImplTest {
 		TableIndex codeIndex = table.getTableIndexByName("CodeIdx");
 		assertTrue(codeIndex.isUnique());
 		assertFalse(codeIndex.isPrimarykey());
-		assertEquals(List.of("Code", "Dim_Dept"), codeIndex.getIndexFields());
-		assertTrue(database.exitIndex("got_mt", "recidx"));
+		assertEquals(List.of("OrderCode", "Dim_Dept"), codeIndex.getIndexFields());
+		assertTrue(database.exitIndex("SalesOrder", "recidx"));
 	}
 
 	@Test
 	void columnsAreAddedInPlaceRenamedChangedAndDropped() {
-		TableField note = new TableField();
-		note.setTableName("got_mt");
-		note.setFieldName("Note");
-		note.setDataType(GOTDataType.String);
-		note.setMax_length(50);
+		TableField memo = new TableField();
+		memo.setTableName("SalesOrder");
+		memo.setFieldName("Memo");
+		memo.setDataType(GOTDataType.String);
+		memo.setMax_length(50);
 		// After a component field the new column follows its last item column.
-		database.createColumn(note, gotTable.getTableFieldByName("Dim"));
-		assertEquals(List.of("RecId", "Code", "Amount", "Dim_Dept", "Note", "State", "ShipDate"), columnNames(database.readerTable("got_mt")));
+		database.createColumn(memo, gotTable.getTableFieldByName("Dim"));
+		assertEquals(List.of("RecId", "OrderCode", "Note", "Amount", "Dim_Dept", "Memo", "State", "ShipDate"), columnNames(database.readerTable("SalesOrder")));
 
 		TableField dim = gotTable.getTableFieldByName("Dim");
 		TableField.ArrayItem project = dim.new ArrayItem();
@@ -96,31 +79,31 @@ class MySQLDatabaseImplTest {
 		database.dropColumn(shipDate);
 		assertFalse(database.exitColumn(shipDate));
 		database.createColumn(shipDate, (TableField) null);
-		assertEquals(List.of("ShipDate", "RecId", "Code", "Amount", "Dim_Dept", "Dim_Proj", "Note", "State"), columnNames(database.readerTable("got_mt")));
+		assertEquals(List.of("ShipDate", "RecId", "OrderCode", "Note", "Amount", "Dim_Dept", "Dim_Proj", "Memo", "State"), columnNames(database.readerTable("SalesOrder")));
 
-		database.renameColumn(note, "Remark");
+		database.renameColumn(memo, "Remark");
 		database.renameColumn(project, "Dim", "Project");
-		note.setFieldName("Remark");
-		note.setMax_length(80);
-		database.changeColumn(note);
-		assertNull(database.readerColumn("got_mt", "Note"));
-		assertEquals(80, database.readerColumn("got_mt", "Remark").getMax_length());
-		assertTrue(database.exitColumn("got_mt", "Dim_Project"));
+		memo.setFieldName("Remark");
+		memo.setMax_length(80);
+		database.changeColumn(memo);
+		assertNull(database.readerColumn("SalesOrder", "Memo"));
+		assertEquals(80, database.readerColumn("SalesOrder", "Remark").getMax_length());
+		assertTrue(database.exitColumn("SalesOrder", "Dim_Project"));
 
-		database.dropColumn(note);
-		database.dropColumn("got_mt", "Dim_Project");
-		assertFalse(database.exitColumn("got_mt", "Remark"));
-		assertFalse(database.exitColumn("got_mt", "Dim_Project"));
+		database.dropColumn(memo);
+		database.dropColumn("SalesOrder", "Dim_Project");
+		assertFalse(database.exitColumn("SalesOrder", "Remark"));
+		assertFalse(database.exitColumn("SalesOrder", "Dim_Project"));
 	}
 
 	@Test
 	void indexesAreCreatedAndDroppedPrimaryKeyIncluded() {
 		TableIndex stateIndex = new TableIndex();
-		stateIndex.setTableName("got_mt");
+		stateIndex.setTableName("SalesOrder");
 		stateIndex.setIndexName("StateIdx");
 		stateIndex.addIndexField("State");
 		database.createIndex(stateIndex);
-		TableIndex read = database.readerIndex("got_mt", "StateIdx");
+		TableIndex read = database.readerIndex("SalesOrder", "StateIdx");
 		assertFalse(read.isUnique());
 		assertEquals(List.of("State"), read.getIndexFields());
 		database.dropIndex(stateIndex);
@@ -131,57 +114,57 @@ class MySQLDatabaseImplTest {
 		recId.setAutoIncrement(false);
 		database.changeColumn(recId);
 		TableIndex primary = gotTable.getPrimaryIndex();
-		database.dropIndex("got_mt", "RecIdx");
-		assertNull(database.readerTable("got_mt").getPrimaryIndex());
+		database.dropIndex("SalesOrder", "RecIdx");
+		assertNull(database.readerTable("SalesOrder").getPrimaryIndex());
 		database.createIndex(primary);
-		assertEquals("RecIdx", database.readerTable("got_mt").getPrimaryIndex().getIndexName());
+		assertEquals("RecIdx", database.readerTable("SalesOrder").getPrimaryIndex().getIndexName());
 	}
 
 	@Test
 	void tablesAreRenamedCaseOnlyTooAndDropped() {
-		database.renameTable("got_mt", "GOT_MT");
-		assertTrue(database.exitTable("GOT_MT"));
-		assertFalse(database.exitTable("got_mt"));
-		assertThrows(IllegalArgumentException.class, () -> database.renameTable("got_mt", "got_mt2"));
-		database.dropTable("GOT_MT");
-		assertFalse(database.exitTable("GOT_MT"));
-		assertNull(database.readerTable("GOT_MT"));
+		database.renameTable("SalesOrder", "SALESORDER");
+		assertTrue(database.exitTable("SALESORDER"));
+		assertFalse(database.exitTable("SalesOrder"));
+		assertThrows(IllegalArgumentException.class, () -> database.renameTable("SalesOrder", "SalesOrder2"));
+		database.dropTable("SALESORDER");
+		assertFalse(database.exitTable("SALESORDER"));
+		assertNull(database.readerTable("SALESORDER"));
 	}
 
 	@Test
 	void dataProbesMeasureStoredRows() {
-		assertEquals(0, database.maximumLength("got_mt", "Code"));
-		assertEquals(0, database.maximumScale("got_mt", "Amount"));
-		database.dropIndex("got_mt", "CodeIdx");
-		JDBC.update("INSERT INTO got_mt (Code, Amount, ShipDate) VALUES ('a', 1.5, NULL), ('abcd', 2.1, NULL), ('abcd', -3, '2024-01-01')");
-		assertEquals(3, database.getRowCount("got_mt"));
-		assertEquals(4, database.maximumLength("got_mt", "Code"));
+		assertEquals(0, database.maximumLength("SalesOrder", "OrderCode"));
+		assertEquals(0, database.maximumScale("SalesOrder", "Amount"));
+		database.dropIndex("SalesOrder", "CodeIdx");
+		JDBC.update("INSERT INTO SalesOrder (OrderCode, Amount, ShipDate) VALUES ('a', 1.5, NULL), ('abcd', 2.1, NULL), ('abcd', -3, '2024-01-01')");
+		assertEquals(3, database.getRowCount("SalesOrder"));
+		assertEquals(4, database.maximumLength("SalesOrder", "OrderCode"));
 		// DECIMAL(38,2) stores 1.50 and 2.10: the trailing zeros are not used places.
-		assertEquals(1, database.maximumScale("got_mt", "Amount"));
-		assertFalse(database.isUniqueColumn("got_mt", "Code"));
-		assertTrue(database.isUniqueColumn("got_mt", "Code", "Amount"));
-		assertFalse(database.isUniqueColumn("got_mt"));
-		assertEquals(2, database.queryColumnDataNullCount("got_mt", "ShipDate"));
+		assertEquals(1, database.maximumScale("SalesOrder", "Amount"));
+		assertFalse(database.isUniqueColumn("SalesOrder", "OrderCode"));
+		assertTrue(database.isUniqueColumn("SalesOrder", "OrderCode", "Amount"));
+		assertFalse(database.isUniqueColumn("SalesOrder"));
+		assertEquals(2, database.queryColumnDataNullCount("SalesOrder", "ShipDate"));
 	}
 
 	@Test
 	void synchronizeColumnOrderMovesColumnsIntoFieldOrder() {
-		JDBC.execute("ALTER TABLE got_mt MODIFY COLUMN State INT NOT NULL DEFAULT 0 FIRST");
+		JDBC.execute("ALTER TABLE SalesOrder MODIFY COLUMN State INT NOT NULL DEFAULT 0 FIRST");
 		database.synchronizeColumnOrder(gotTable);
-		assertEquals(List.of("RecId", "Code", "Amount", "Dim_Dept", "State", "ShipDate"), columnNames(database.readerTable("got_mt")));
+		assertEquals(List.of("RecId", "OrderCode", "Note", "Amount", "Dim_Dept", "State", "ShipDate"), columnNames(database.readerTable("SalesOrder")));
 	}
 
 	@Test
 	void transactionsRollBackAndCommitTheThreadsWork() {
 		database.beginTransaction();
-		JDBC.update("INSERT INTO got_mt (Code) VALUES ('x')");
-		assertEquals(1, database.getRowCount("got_mt"));
+		JDBC.update("INSERT INTO SalesOrder (OrderCode) VALUES ('x')");
+		assertEquals(1, database.getRowCount("SalesOrder"));
 		database.rollbackTransaction();
-		assertEquals(0, database.getRowCount("got_mt"));
+		assertEquals(0, database.getRowCount("SalesOrder"));
 		database.beginTransaction();
-		JDBC.update("INSERT INTO got_mt (Code) VALUES ('x')");
+		JDBC.update("INSERT INTO SalesOrder (OrderCode) VALUES ('x')");
 		database.commitTransaction();
-		assertEquals(1, database.getRowCount("got_mt"));
+		assertEquals(1, database.getRowCount("SalesOrder"));
 	}
 
 	@Test
@@ -194,7 +177,7 @@ class MySQLDatabaseImplTest {
 		}
 		assertThrows(IllegalArgumentException.class, () -> database.getGOTDataType("GEOMETRY"));
 		// MySQL index names are per table, so the dictionary's name is used as it is.
-		assertEquals("CodeIdx", database.getDBIndexName("tb-mt", "got_mt", "ix-code", "CodeIdx"));
+		assertEquals("CodeIdx", database.getDBIndexName("tb-order", "SalesOrder", "ix-code", "CodeIdx"));
 		TableField dim = gotTable.getTableFieldByName("Dim");
 		dim.getArrayItems().get(0).setDataType(GOTDataType.Long);
 		assertThrows(RuntimeException.class, () -> database.getColumnDataType(dim, dim.getArrayItems().get(0)));

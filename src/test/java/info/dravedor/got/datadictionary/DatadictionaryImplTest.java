@@ -19,25 +19,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class DatadictionaryImplTest {
-	static final String ORDER = """
-			<Enum id="en-status" name="Status"><Property name="Label">Status</Property></Enum>
-			<Table id="tb-order" name="SalesOrder"><TableFields>
-			  <TableField id="f-rec" name="RecId" type="Long"/>
-			  <TableField id="f-code" name="OrderCode" type="String"><Property name="Extends" refentityid="dt-code">Code</Property></TableField>
-			  <TableField id="f-note" name="Note" type="String"><Property name="StringSize">100</Property></TableField>
-			  <TableField id="f-amt" name="Amount" type="Decimal"><Property name="Extends" refentityid="dt-amount">Amount</Property></TableField>
-			  <TableField id="f-dim" name="Dim" type="Component"><Property name="Extends" refentityid="dt-dim">Dimension</Property></TableField>
-			  <TableField id="f-day" name="ShipDate" type="Date"><Property name="NotNull">false</Property></TableField>
-			</TableFields><TableIndexes>
-			  <TableIndex id="ix-rec" name="RecIdx"><Property name="Unique">true</Property>
-			    <TableIndexItem name="RecId"><Property name="Field" innerid="f-rec"/></TableIndexItem></TableIndex>
-			  <TableIndex id="ix-code" name="CodeIdx"><Property name="Unique">true</Property>
-			    <TableIndexItem name="OrderCode"><Property name="Field" innerid="f-code"/></TableIndexItem>
-			    <TableIndexItem name="Dim"><Property name="Field" innerid="f-dim"/><Property name="ArrayItem">Dept</Property></TableIndexItem></TableIndex>
-			</TableIndexes></Table>
-			""";
 
-	Datadictionary dictionary = TestSupport.dictionary(ORDER);
+	Datadictionary dictionary = TestSupport.dictionary(TestSupport.SALES_ORDER);
 
 	@Test
 	void readerTablesParsesFieldsItemsAndIndexes() {
@@ -78,7 +61,7 @@ class DatadictionaryImplTest {
 
 	@Test
 	void aStringFieldWithoutSizeAbortsItsTable() {
-		Datadictionary broken = TestSupport.dictionary(ORDER.replace("<Property name=\"StringSize\">100</Property>", ""));
+		Datadictionary broken = TestSupport.dictionary(TestSupport.SALES_ORDER.replace("<Property name=\"StringSize\">100</Property>", ""));
 		ERPException exception = assertThrows(ERPException.class, () -> broken.readerTable("SalesOrder"));
 		assertEquals("解析SalesOrder表Note字段错误", exception.getMessage());
 	}
