@@ -6,7 +6,6 @@ import info.dravedor.got.TableField;
 import info.dravedor.got.TableIndex;
 import info.dravedor.got.jdbc.JDBCExecuter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
