@@ -476,7 +476,7 @@ public class DMDatabaseImpl extends AbstractDatabase {
 		// taking the longest remaining string. For example, 12.375 gives 0.375, then "375", then
 		// 3. Only rows with a fractional part above 0 are counted. When no row qualifies, MAX
 		// returns NULL, and getInt gives 0.
-		final String sql = String.format("SELECT MAX(CHARACTER_LENGTH(REPLACE(c, '0.',''))) FROM (SELECT (%s - FLOOR(%s)) AS c FROM \"%s\".\"%s\") WHERE c > 0", columnName, columnName, currentSchema, tableName);
+		final String sql = String.format("SELECT MAX(CHARACTER_LENGTH(REPLACE(c, '0.',''))) FROM (SELECT (\"%s\" - FLOOR(\"%s\")) AS c FROM \"%s\".\"%s\") WHERE c > 0", columnName, columnName, currentSchema, tableName);
 		return query(sql, new ResultSetExtractor<Integer>() {
 			@Override
 			public Integer extractData(ResultSet resultSet) throws SQLException, DataAccessException {

@@ -143,7 +143,12 @@ public abstract class DatabaseFactory {
         } catch (Exception ex) {
             throw new RuntimeException(String.format("解析账套【%s】配置文件异常【%s】", dataArea, dataAreaFile.getAbsolutePath()), ex);
         }
-        return createDatabase(dataSource, databaseConfig);
+        try {
+            return createDatabase(dataSource, databaseConfig);
+        } catch (RuntimeException ex) {
+            ((DruidDataSource) dataSource).close();
+            throw ex;
+        }
     }
     
     /**
@@ -162,7 +167,7 @@ public abstract class DatabaseFactory {
         dataSource.setMinEvictableIdleTimeMillis(60000L);
         dataSource.setMaxEvictableIdleTimeMillis(600000L);
         dataSource.setValidationQuery("select 1");
-        dataSource.setValidationQueryTimeout(5000);
+        dataSource.setValidationQueryTimeout(5);
         dataSource.setTestOnBorrow(true);
         dataSource.setTestWhileIdle(true);
         dataSource.setRemoveAbandoned(false);

@@ -328,6 +328,7 @@ public abstract class AbstractDatadictionary implements Datadictionary {
 			Element fieldElement = (Element) tableElement.selectSingleNode(String.format("./TableFields/TableField[@id='%s']", GOTPropertyUtils.getProperty(indexFieldElement, "Field").attributeValue("innerid")));
 			if(fieldElement==null) {
 				log.error(String.format("表【%s】索引项【%s %s】关联字段不存在", tableElement.attributeValue("name"),indexElement.attributeValue("name"), indexFieldElement.attributeValue("name")));
+				continue;
 			}
 			String field = fieldElement.attributeValue("name");
 			String arrayItem = GOTPropertyUtils.getPropertyValue(indexFieldElement, "ArrayItem");

@@ -424,16 +424,17 @@ class MergeDatabaseImpl implements MergeDatabase {
 		}
 		List<TableIndex> tableIndexs = databaseTable.getTableIndexs();
 		for (TableIndex tableIndex : tableIndexs) {
-			// Here the lookup is by the database index name, while the check above uses the DB
-			// index name.
-			if (gotTable.getTableIndexByName(tableIndex.getIndexName()) == null) {
+			// The lookup is by DB index name ignoring case, as exitIndex matched it above, so an
+			// index that was only renamed in case and recreated there is kept.
+			if (gotTable.getTableIndexs().stream().noneMatch(gotIndex -> gotIndex.getDBIndexName().equalsIgnoreCase(tableIndex.getIndexName()))) {
 				database.dropIndex(tableIndex);
 			}
 		}
 		List<TableField> tableFields=databaseTable.getTableFields();
 		for(TableField tableField:tableFields)
 		{
-			TableField gotField=gotTable.getTableFieldByName(tableField.getGOTFieldName());
+			// Ignoring case, as the column was matched above, so a column renamed in case is kept.
+			TableField gotField=gotTable.getTableFields().stream().filter(field->field.getGOTFieldName().equalsIgnoreCase(tableField.getGOTFieldName())).findFirst().orElse(null);
 			if(gotField==null)
 			{
 				// A column with "_" is kept when any prefix before some "_" names a component
@@ -521,7 +522,7 @@ class MergeDatabaseImpl implements MergeDatabase {
 								// longest value of 18 passes.
 								if(sourceField.getMax_length()>targetField.getMax_length())
 								{
-									int maximumLength=database.maximumLength(sourceTable.getDBTableName(), sourceField.getFieldName());
+									int maximumLength=database.maximumLength(sourceTable.getDBTableName(), sourceField.getDBFieldName());
 									if(maximumLength>targetField.getMax_length())
 									{
 										monitor.onWorked(sourceTable.getTableId(),sourceTable.getTableName(),String.format("【%s】表【%s】字段长度改小【%s-->%s】，存在数据溢出",sourceTable.getTableName(),sourceField.getFieldName(),sourceField.getMax_length(),targetField.getMax_length()));
@@ -530,7 +531,7 @@ class MergeDatabaseImpl implements MergeDatabase {
 							}else if(sourceField.getDataType() == GOTDataType.Decimal){
 								if(sourceField.getScale()>targetField.getScale())
 								{
-									int maximumScale=database.maximumScale(sourceTable.getDBTableName(), sourceField.getFieldName());
+									int maximumScale=database.maximumScale(sourceTable.getDBTableName(), sourceField.getDBFieldName());
 									if(maximumScale>targetField.getScale())
 									{
 										monitor.onWorked(sourceTable.getTableId(),sourceTable.getTableName(),String.format("【%s】表【%s】字段小数位数改小【%s-->%s】，存在数据溢出",sourceTable.getTableName(),sourceField.getFieldName(),sourceField.getScale(),targetField.getScale()));
@@ -552,7 +553,7 @@ class MergeDatabaseImpl implements MergeDatabase {
 										{
 											if(sourceArrayItem.getMax_length()>targetArrayItem.getMax_length())
 											{
-												int maximumLength=database.maximumLength(sourceTable.getDBTableName(), sourceField.getFieldName()+"_"+sourceArrayItem.getItemName());
+												int maximumLength=database.maximumLength(sourceTable.getDBTableName(), sourceField.getDBFieldName()+"_"+sourceArrayItem.getItemName());
 												if(maximumLength>targetArrayItem.getMax_length())
 												{
 													monitor.onWorked(sourceTable.getTableId(),sourceTable.getTableName(),String.format("【%s】表【%s.%s】字段长度改小【%s-->%s】，存在数据溢出",sourceTable.getTableName(),sourceField.getFieldName(),sourceArrayItem.getItemName(),sourceArrayItem.getMax_length(),targetArrayItem.getMax_length()));
@@ -1413,7 +1414,7 @@ class MergeDatabaseImpl implements MergeDatabase {
 		    	        			}
 		        				}
 		        				
-		        				database.renameColumn(sourceArrayItem,targetField.getFieldName(), temporaryName);
+		        				database.renameColumn(sourceArrayItem,targetField.getDBFieldName(), temporaryName);
 		        				monitor.onWorked(sourceTable.getTableId(),sourceTable.getTableName(),String
 										.format("【%s】表【%s】字段重命名【%s_%s-->%s_%s】", sourceTable.getTableName(), sourceField.getFieldName(),sourceField.getFieldName(),sourceArrayItem.getItemName(),targetField.getFieldName(),
 												targetArrayItem.getItemName()));

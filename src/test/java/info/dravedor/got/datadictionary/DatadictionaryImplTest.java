@@ -60,6 +60,12 @@ class DatadictionaryImplTest {
 	}
 
 	@Test
+	void anIndexItemOfAMissingFieldIsLeftOut() {
+		Datadictionary broken = TestSupport.dictionary(TestSupport.SALES_ORDER.replace("innerid=\"f-code\"", "innerid=\"f-none\""));
+		assertEquals(List.of("Dim_Dept"), broken.readerTable("SalesOrder").getTableIndexByName("CodeIdx").getIndexFields());
+	}
+
+	@Test
 	void aStringFieldWithoutSizeAbortsItsTable() {
 		Datadictionary broken = TestSupport.dictionary(TestSupport.SALES_ORDER.replace("<Property name=\"StringSize\">100</Property>", ""));
 		ERPException exception = assertThrows(ERPException.class, () -> broken.readerTable("SalesOrder"));

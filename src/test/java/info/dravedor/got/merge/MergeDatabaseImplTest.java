@@ -92,6 +92,19 @@ class MergeDatabaseImplTest {
 	}
 
 	@Test
+	void syncDatabaseTableKeepsColumnsAndIndexesNamedInAnotherCase() {
+		Database database = TestSupport.database();
+		create(TestSupport.dictionary(table("tb-s", "got_s", string("f-code", "code", 10), index("ix-code", "codeidx", false, "f-code", "code"))), "got_s", database);
+		TestSupport.JDBC.update("INSERT INTO got_s (code) VALUES ('kept')");
+		Datadictionary target = TestSupport.dictionary(table("tb-s", "got_s", string("f-code", "Code", 20), index("ix-code", "CodeIdx", true, "f-code", "Code")));
+
+		merge.syncDatabaseTable(target.readerTable("got_s"), database);
+		assertEquals("kept", TestSupport.JDBC.queryForObject("SELECT Code FROM got_s", String.class));
+		merge.validateGotDatabase(target, database("got_s"), monitor);
+		assertEquals(List.of(), monitor.messages);
+	}
+
+	@Test
 	void syncDatabaseTableRefusesToCutStoredText() {
 		Database database = TestSupport.database();
 		create(TestSupport.dictionary(table("tb-s", "got_s", string("f-code", "Code", 10), "")), "got_s", database);
