@@ -127,7 +127,7 @@ public abstract class DatabaseFactory {
         if (!dataAreaFile.exists()) {
             throw new RuntimeException(String.format("账套【%s】配置文件不存在。", dataArea));
         }
-        DataSource dataSource;
+        DruidDataSource dataSource;
         try {
             Document document = FileUtils.readFileToDocument(dataAreaFile);
             // The connection settings are taken from the hibernate session-factory properties. If
@@ -146,7 +146,7 @@ public abstract class DatabaseFactory {
         try {
             return createDatabase(dataSource, databaseConfig);
         } catch (RuntimeException ex) {
-            ((DruidDataSource) dataSource).close();
+            dataSource.close();
             throw ex;
         }
     }

@@ -184,7 +184,7 @@ public abstract class AbstractDatadictionary implements Datadictionary {
 	public TableField parseField(Element fieldElement) {
 		// A field element sits two levels below its table element (Table/TableFields/TableField),
 		// so the grandparent supplies the table id and name.
-		Element tableElement = (Element) fieldElement.getParent().getParent();
+		Element tableElement = fieldElement.getParent().getParent();
 		TableField field = new TableField();
 		field.setTableId(tableElement.attributeValue("id"));
 		String tableName = tableElement.attributeValue("name");
@@ -306,7 +306,7 @@ public abstract class AbstractDatadictionary implements Datadictionary {
 
 	@Override
 	public TableIndex parseIndex(Element indexElement) {
-		Element tableElement = (Element) indexElement.getParent().getParent();
+		Element tableElement = indexElement.getParent().getParent();
 		TableIndex index = new TableIndex();
 		index.setTableId(tableElement.attributeValue("id"));
 		String tableName = tableElement.attributeValue("name");
