@@ -198,7 +198,7 @@ public abstract class AbstractDatadictionary implements Datadictionary {
 				|| field.getDataType()==GOTDataType.Time
 				|| field.getDataType()==GOTDataType.DateTime){
 			String notNullText = GOTPropertyUtils.getPropertyValue(fieldElement, "NotNull");
-			field.setAllowNull("false".equals(notNullText)? true : false);
+			field.setAllowNull("false".equals(notNullText));
 		}
 		else {
 			field.setAllowNull(false);

@@ -51,12 +51,10 @@ class MergeDatabaseImpl implements MergeDatabase {
 			// starts only when both reads have finished.
 			CompletableFuture.supplyAsync(()->{
 				log.debug("reader Datadictionary Tables");
-				Collection<Table> datadictionaryTables=datadictionary.readerTables();
-				return datadictionaryTables;
+				return datadictionary.readerTables();
 			}).thenAcceptBoth(CompletableFuture.supplyAsync(()->{
 				log.debug("reader Database Tables");
-				Collection<Table> databaseTables=database.readerTables();
-				return databaseTables;
+				return database.readerTables();
 			}), (datadictionaryTables,databaseTables)->{
 				long startTimeMills=System.currentTimeMillis();
 				try {
@@ -755,7 +753,7 @@ class MergeDatabaseImpl implements MergeDatabase {
 									if(list.isEmpty())
 									{
 										int rowCount=database.getRowCount(sourceTable.getDBTableName());
-										uniqueColumn=rowCount<=1?true:false;
+										uniqueColumn=rowCount<=1;
 									}else
 									{
 										uniqueColumn=database.isUniqueColumn(sourceTable.getDBTableName(), list.toArray(new String[list.size()]));
