@@ -210,23 +210,23 @@ public abstract class AbstractDatadictionary implements Datadictionary {
 			// item of the referenced data type becomes one ArrayItem of this field.
 			Element dataTypeElement = getDataTypeElementById(GOTPropertyUtils.getPropertyAttributeValue(fieldElement, "Extends", "refentityid"));
 			if(dataTypeElement!=null) {
-				List<Element> arrarItemElements = dataTypeElement.selectNodes("./DataTypeArray/DataTypeArrayItem");
-				for(Element arrarItemElement:arrarItemElements) {
+				List<Element> arrayItemElements = dataTypeElement.selectNodes("./DataTypeArray/DataTypeArrayItem");
+				for(Element arrayItemElement:arrayItemElements) {
 					ArrayItem arrayItem = field.new ArrayItem();
-					arrayItem.setItemId(arrarItemElement.attributeValue("id"));
-					arrayItem.setItemName(arrarItemElement.attributeValue("name"));
+					arrayItem.setItemId(arrayItemElement.attributeValue("id"));
+					arrayItem.setItemName(arrayItemElement.attributeValue("name"));
 					// Array items are always typed as String; their length comes from the data
 					// type named by the item's RefDataType property, or -1 when that data type is
 					// not found.
 					arrayItem.setDataType(GOTDataType.String);
 					arrayItem.setDefaultValue(arrayItem.getDataType().getDefalutValue());
-					Element refDataType = getDataTypeElement(GOTPropertyUtils.getPropertyValue(arrarItemElement, "RefDataType"));
+					Element refDataType = getDataTypeElement(GOTPropertyUtils.getPropertyValue(arrayItemElement, "RefDataType"));
 					//TODO:参考级字段为空的情况
 					if(refDataType!=null) {
 						arrayItem.setMax_length(Integer.parseInt(GOTPropertyUtils.getPropertyValue(refDataType, "StringSize")));
 					}
 					else {
-						log.warn(String.format("DataType【%s】维度项关联DataType【%s】不存在", dataTypeElement.attributeValue("name"), GOTPropertyUtils.getPropertyValue(arrarItemElement, "RefDataType")));
+						log.warn(String.format("DataType【%s】维度项关联DataType【%s】不存在", dataTypeElement.attributeValue("name"), GOTPropertyUtils.getPropertyValue(arrayItemElement, "RefDataType")));
 						arrayItem.setMax_length(-1);
 					}
 					

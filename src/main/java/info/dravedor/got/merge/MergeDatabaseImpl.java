@@ -92,15 +92,15 @@ class MergeDatabaseImpl implements MergeDatabase {
 	/**
 	 * 校验GOT对应的表结构是存在所有字段,索引，以及字段的数据类型，长度等是否正确
 	 * @param datadictionaryTable
-	 * @param databaseTale
+	 * @param databaseTable
 	 * @param monitor
 	 */
-	private void doValidateGotTableToDatabase(Table datadictionaryTable,Table databaseTale,ProgressMonitor monitor)
+	private void doValidateGotTableToDatabase(Table datadictionaryTable,Table databaseTable,ProgressMonitor monitor)
 	{
-		if(databaseTale!=null)
+		if(databaseTable!=null)
 		{
 			 TableIndex pk_datadictionary=datadictionaryTable.getPrimaryIndex();
-			 TableIndex pk_database=databaseTale.getPrimaryIndex();
+			 TableIndex pk_database=databaseTable.getPrimaryIndex();
 			 //校验主键索引
 			 if(pk_datadictionary==null||pk_database==null||!pk_datadictionary.getIndexName().equals(pk_database.getIndexName()))
 			 {
@@ -117,7 +117,7 @@ class MergeDatabaseImpl implements MergeDatabase {
 					 {
 						 // A component has no column of its own. Each item is stored as a "<DB
 						 // field>_<item>" column.
-						 TableField databaseField=databaseTale.getTableFieldByName(String.format("%s_%s", datadictionaryField.getDBFieldName(),datadictionaryArrayItem.getItemName()));
+						 TableField databaseField=databaseTable.getTableFieldByName(String.format("%s_%s", datadictionaryField.getDBFieldName(),datadictionaryArrayItem.getItemName()));
 						 if( databaseField == null){
 							 monitor.onWorked(datadictionaryTable.getTableId(),datadictionaryTable.getTableName(),String.format("数据库【%s】表不存在【%s_%s】字段", datadictionaryTable.getTableName(),datadictionaryField.getFieldName(),datadictionaryArrayItem.getItemName()));
 							 continue;
@@ -134,7 +134,7 @@ class MergeDatabaseImpl implements MergeDatabase {
 						 }
 					 }
 				 }else {
-					 TableField databaseField=databaseTale.getTableFieldByName(datadictionaryField.getDBFieldName());
+					 TableField databaseField=databaseTable.getTableFieldByName(datadictionaryField.getDBFieldName());
 					 if( databaseField == null){
 						 monitor.onWorked(datadictionaryTable.getTableId(),datadictionaryTable.getTableName(),String.format("数据库【%s】表不存在【%s】字段", datadictionaryTable.getTableName(),datadictionaryField.getFieldName()));
 						 continue;
@@ -163,10 +163,10 @@ class MergeDatabaseImpl implements MergeDatabase {
 			 List<TableIndex> datadictionaryIndexs=datadictionaryTable.getTableIndexs();
 			 for(TableIndex datadictionaryIndex:datadictionaryIndexs)
 			 {
-				 TableIndex databaseIndex=databaseTale.getTableIndexByName(datadictionaryIndex.getDBIndexName());
+				 TableIndex databaseIndex=databaseTable.getTableIndexByName(datadictionaryIndex.getDBIndexName());
 				 if(databaseIndex==null)
 				 {
-					 monitor.onWorked(datadictionaryTable.getTableId(),datadictionaryTable.getTableName(),String.format("数据库【%s】表不存在【%s】索引", databaseTale.getTableName(),datadictionaryIndex.getIndexName()));
+					 monitor.onWorked(datadictionaryTable.getTableId(),datadictionaryTable.getTableName(),String.format("数据库【%s】表不存在【%s】索引", databaseTable.getTableName(),datadictionaryIndex.getIndexName()));
 					 continue;
 				 }
 				 if(datadictionaryIndex.isUnique()!=databaseIndex.isUnique())
