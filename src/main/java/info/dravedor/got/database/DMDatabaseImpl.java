@@ -26,8 +26,8 @@ public class DMDatabaseImpl extends AbstractDatabase {
 	
 	/**
 	 * This initializer runs after the super constructor returns and before the body of the
-	 * constructor below, so query() already has the executor passed to super, and the blank check
-	 * at line 41 sees its result.
+	 * constructor below, so query() already has the executor passed to super, and the
+	 * constructor's blank check sees its result.
 	 */
 	private String currentSchema = query("SELECT SYS_CONTEXT('userenv', 'current_schema') FROM DUAL", new ResultSetExtractor<String>() {
 		@Override
